@@ -35,9 +35,9 @@ import com.selrifen.v5.commons.ErrorNotifier;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.JsonUtil;
 import com.selrifen.v5.commons.Util;
-import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 import com.selrifen.v5.libs.eventbus.EventBus;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.model.DrawerItem;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.network.CancelableCallback;
@@ -89,6 +89,7 @@ public class BrowserActivity extends AppCompatActivity {
 		title = getIntent().getStringExtra("title");
 		urlLink = getIntent().getStringExtra("url");
 		initInstances();
+		getListMenu();
 		webView = (WebView) findViewById(R.id.webView1);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -197,13 +198,6 @@ public class BrowserActivity extends AppCompatActivity {
 
 				@Override
 				public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-					String result= null;
-					try {
-						result = response.body().string();
-						Log.e("fick_1", "response length: " + result.length());
-					}  catch (IOException e ) {
-						e.printStackTrace();
-					}
 					dimissDialog();
 					JSONObject jsonObject = JsonUtil.getResponseData(response);
 					if (jsonObject != null) {
@@ -236,15 +230,16 @@ public class BrowserActivity extends AppCompatActivity {
 		networkOperator.getInfoUser(access_token, new CancelableCallback<ResponseBody>() {
 			@Override
 			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-				String result= null;
-				try {
-					result = response.body().string();
-					Log.e("fick_2", "response length: " + result.length());
-				}  catch (IOException e ) {
-					e.printStackTrace();
-				}
 				dimissDialog();
-				JsonUtil.getResponseData(response);
+				JSONObject jsonObject = JsonUtil.getResponseData(response);
+				if (jsonObject != null) {
+					try {
+						loginSuccess(access_token, jsonObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						ErrorNotifier.showErrorDialog(mContext, e.getMessage());
+					}
+				}
             }
 
 			@Override

@@ -38,8 +38,8 @@ import com.selrifen.v5.commons.ErrorNotifier;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.commons.JsonUtil;
 import com.selrifen.v5.commons.Util;
-import com.selrifen.v5.libs.bottomsheet.BottomSheet;
-import com.selrifen.v5.libs.butterknife.ButterKnife;
+import com.cocosw.bottomsheet.BottomSheet;
+import butterknife.ButterKnife;
 import com.selrifen.v5.libs.customtabsclient.CustomTabsActivityHelper;
 import com.selrifen.v5.libs.customtabshelper.CustomTabsHelperFragment;
 import com.selrifen.v5.libs.eventbus.EventBus;
@@ -49,7 +49,7 @@ import com.selrifen.v5.libs.facebook.FacebookException;
 import com.selrifen.v5.libs.facebook.login.LoginManager;
 import com.selrifen.v5.libs.facebook.login.LoginResult;
 import com.selrifen.v5.libs.kayvannj.PermissionUtil;
-import com.selrifen.v5.libs.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.network.CancelableCallback;
 import com.selrifen.v5.network.NetworkOperator;
@@ -409,8 +409,8 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                                                               String serverID = encryptedPreferences.getString("serverId", "00000");
                                                               String serverName = encryptedPreferences.getString("serverName", "00000");
 
-                                                              websiteSupport = urlSupport + "?api_key=" + access_token + "&role_id=" + roleID +
-                                                                      "&role_name=" + roleName + "&server_id=" + serverID + "&server_name=" + serverName;
+                                                              websiteSupport = urlSupport + "?api_key=" + Uri.encode(access_token) + "&role_id=" + Uri.encode(roleID) +
+                                                                      "&role_name=" + Uri.encode(roleName) + "&server_id=" + Uri.encode(serverID) + "&server_name=" + Uri.encode(serverName);
                                                           }
 
                                                           CustomTabsHelperFragment.open(getActivity(), mCustomTabsIntent, Uri.parse(websiteSupport), mCustomTabsFallback);
@@ -572,6 +572,8 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                                                     .putBoolean("isLogin", true)
                                                     .putInt("firstLogin", jsonObject.getInt("first_login"))
                                                     .apply();
+                                preferenceHelper.setQuickLoginUsername(object.getString("username"));
+                                preferenceHelper.setQuickLoginPassword(Base64.encodeToString(object.getString("password").getBytes(), Base64.DEFAULT));
 
                                 GMOUserLoginResult result = new GMOUserLoginResult();
                                 result.setUserName(object.getString("username"));

@@ -1,0 +1,69 @@
+package com.dravalix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.dravalix.example.ExampleGameActivity;
+import com.selrifen.v5.R;
+import com.selrifen.v5.commons.GamotaPreferencesHelper;
+import com.selrifen.v5.server.ApiServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The stand-in server on the SDK's API address, and the game's activity that loads the plug-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    protected static ApiServer server;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            String api = RuntimeEnvironment.getApplication().getString(R.string.com_gamota_api_url);
+            server = new ApiServer(Uri.parse(api).getPort()).start();
+        }
+        server.reset();
+    }
+
+    /** The game starts, loads the plug-in and asks for login; the SDK config has arrived. */
+    protected ExampleGameActivity startGame() {
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        await("config", () -> !GamotaPreferencesHelper.getInstance().getSupportPhone().isEmpty());
+        return game;
+    }
+
+    /** The activity that `from` started last, run as a user sees it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static void await(String what, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
