@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.R;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.server.ApiServer;
+import com.selrifen.v5.ui.LoginActivity;
+import com.selrifen.v5.ui.fragment.LoginFragment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The stand-in server on the SDK's API address, and the game's activity that loads the plug-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,20 @@ public abstract class GameTestBase {
     protected ExampleGameActivity startGame() {
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         await("config", () -> !GamotaPreferencesHelper.getInstance().getSupportPhone().isEmpty());
+        return game;
+    }
+
+    /** The game, logged in through the login view's Play now button. */
+    protected ExampleGameActivity loggedInGame() {
+        ExampleGameActivity game = startGame();
+        LoginActivity login = next(game, LoginActivity.class);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // past the screens' 1 s tap guard
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LoginFragment) {
+                fragment.getView().findViewById(R.id.com_gamota_btnPlay).performClick();
+            }
+        }
+        await("login", () -> !game.heard.isEmpty());
         return game;
     }
 
