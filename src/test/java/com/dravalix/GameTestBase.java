@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.R;
@@ -48,18 +49,27 @@ public abstract class GameTestBase {
         return game;
     }
 
+    /** The login view that loggedInGame() used. */
+    protected LoginActivity login;
+
     /** The game, logged in through the login view's Play now button. */
     protected ExampleGameActivity loggedInGame() {
         ExampleGameActivity game = startGame();
-        LoginActivity login = next(game, LoginActivity.class);
+        login = next(game, LoginActivity.class);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // past the screens' 1 s tap guard
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LoginFragment) {
-                fragment.getView().findViewById(R.id.com_gamota_btnPlay).performClick();
-            }
-        }
+        loginTab(login).findViewById(R.id.com_gamota_btnPlay).performClick();
         await("login", () -> !game.heard.isEmpty());
         return game;
+    }
+
+    /** The Login tab's own view (ids repeat across the two tabs). */
+    protected static View loginTab(LoginActivity login) {
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LoginFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no Login tab");
     }
 
     /** The activity that `from` started last, run as a user sees it. */

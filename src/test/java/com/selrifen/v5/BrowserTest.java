@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.*;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -20,7 +19,6 @@ import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.model.DrawerItem;
 import com.selrifen.v5.network.WebAppInterface;
 import com.selrifen.v5.ui.*;
-import com.selrifen.v5.ui.fragment.LoginFragment;
 
 import java.io.InputStream;
 import java.net.*;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 public class BrowserTest extends GameTestBase {
     private ExampleGameActivity game;
-    private LoginActivity login;
 
     @Test
     public void sdkButtonOpensAccountBrowserWithFloatMenu() throws Exception {
@@ -111,7 +108,7 @@ public class BrowserTest extends GameTestBase {
         Intent dial = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + server.config().optString("support_phone"), dial.getDataString());
-        loginView().findViewById(R.id.com_gamota_btn_support).performClick();
+        loginTab(login).findViewById(R.id.com_gamota_btn_support).performClick();
         click(R.id.com_gamota_action_call);
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -159,10 +156,7 @@ public class BrowserTest extends GameTestBase {
     }
 
     private void logIn() {
-        openLogin();
-        tap(loginView().findViewById(R.id.com_gamota_btnPlay));
-        await("login", () -> !game.heard.isEmpty());
-        assertTrue(game.heard.get(0).startsWith("LoginSuccess("));
+        game = loggedInGame();
         assertEquals(View.VISIBLE, sdkButton().getVisibility());
         assertEquals(game.getString(R.string.com_gamota_account), ((TextView) sdkButton()).getText().toString());
     }
@@ -173,12 +167,6 @@ public class BrowserTest extends GameTestBase {
         return next(game, BrowserActivity.class);
     }
 
-    private View loginView() {
-        for (Fragment f : login.getSupportFragmentManager().getFragments())
-            if (f instanceof LoginFragment) return f.getView();
-        throw new AssertionError("no login tab");
-    }
-
     private View sdkButton() {
         ViewGroup content = game.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++)
@@ -187,7 +175,7 @@ public class BrowserTest extends GameTestBase {
     }
 
     private void help(int item) {
-        loginView().findViewById(R.id.com_gamota_btn_support).performClick();
+        loginTab(login).findViewById(R.id.com_gamota_btn_support).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         click(item);
     }
@@ -213,11 +201,6 @@ public class BrowserTest extends GameTestBase {
         assertFalse(SelriFen.getInstance().isUserLoggedIn());
         assertEquals(View.GONE, sdkButton().getVisibility());
         assertTrue(b.isFinishing());
-    }
-
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        v.performClick();
     }
 
     private static void idle() {

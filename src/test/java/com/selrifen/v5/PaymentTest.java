@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.*;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -14,9 +13,7 @@ import com.dravalix.PlatformInterface;
 import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.libs.billing.BillingService;
 import com.selrifen.v5.network.WebAppInterface;
-import com.selrifen.v5.ui.LoginActivity;
 import com.selrifen.v5.ui.PaymentActivity;
-import com.selrifen.v5.ui.fragment.LoginFragment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,13 +30,7 @@ public class PaymentTest extends GameTestBase {
 
     @Before
     public void logIn() {
-        game = startGame();
-        LoginActivity login = next(game, LoginActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        for (Fragment f : login.getSupportFragmentManager().getFragments())
-            if (f instanceof LoginFragment)
-                f.getView().findViewById(R.id.com_gamota_btnPlay).performClick();
-        await("login", () -> !game.heard.isEmpty());
+        game = loggedInGame();
     }
 
     @After
