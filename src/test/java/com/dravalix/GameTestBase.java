@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.R;
@@ -70,6 +72,12 @@ public abstract class GameTestBase {
             }
         }
         throw new AssertionError("no Login tab");
+    }
+
+    /** SelriFen's SDK button, the last view added over the game's content. */
+    protected static Button sdkButton(Activity game) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        return (Button) content.getChildAt(content.getChildCount() - 1);
     }
 
     /** The activity that `from` started last, run as a user sees it. */

@@ -29,11 +29,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 /** The plug-in as the game's activity loads and drives it: jobs 1, 2, 3, 9, 14, 16, 17 and 22. */
 public class PluginTest extends GameTestBase {
 
-    private static View sdkButton(ExampleGameActivity game) {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        return content.getChildAt(content.getChildCount() - 1);
-    }
-
     @Test
     public void initLoadsThePlatformAndTheEnabledModules() {
         int sessions = ThirdStats.getSessionCount();

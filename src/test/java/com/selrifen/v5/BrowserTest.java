@@ -60,7 +60,7 @@ public class BrowserTest extends GameTestBase {
         BrowserActivity b = account();
         shadowOf(b).clickMenuItem(R.id.browser_menu_close);
         assertTrue(b.isFinishing());
-        sdkButton().performClick();
+        sdkButton(game).performClick();
         b = next(game, BrowserActivity.class);
         assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(b.isFinishing());
@@ -157,21 +157,14 @@ public class BrowserTest extends GameTestBase {
 
     private void logIn() {
         game = loggedInGame();
-        assertEquals(View.VISIBLE, sdkButton().getVisibility());
-        assertEquals(game.getString(R.string.com_gamota_account), ((TextView) sdkButton()).getText().toString());
+        assertEquals(View.VISIBLE, sdkButton(game).getVisibility());
+        assertEquals(game.getString(R.string.com_gamota_account), sdkButton(game).getText().toString());
     }
 
     private BrowserActivity account() {
         logIn();
-        sdkButton().performClick();
+        sdkButton(game).performClick();
         return next(game, BrowserActivity.class);
-    }
-
-    private View sdkButton() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++)
-            if (content.getChildAt(i) instanceof TextView) return content.getChildAt(i);
-        throw new AssertionError("no SDK button");
     }
 
     private void help(int item) {
@@ -199,7 +192,7 @@ public class BrowserTest extends GameTestBase {
         idle();
         assertTrue(game.heard.contains("PlatformToGameLogoutNormal()"));
         assertFalse(SelriFen.getInstance().isUserLoggedIn());
-        assertEquals(View.GONE, sdkButton().getVisibility());
+        assertEquals(View.GONE, sdkButton(game).getVisibility());
         assertTrue(b.isFinishing());
     }
 

@@ -54,10 +54,8 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("hoangminh", PREFS.getCacheLoginSessionUsername());
         assertTrue(login.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("hoangminh"));
-        ViewGroup content = game.findViewById(android.R.id.content);
-        Button sdkButton = (Button) content.getChildAt(content.getChildCount() - 1);
-        assertEquals(game.getString(R.string.com_gamota_account), sdkButton.getText().toString());
-        assertEquals(View.VISIBLE, sdkButton.getVisibility());
+        assertEquals(game.getString(R.string.com_gamota_account), sdkButton(game).getText().toString());
+        assertEquals(View.VISIBLE, sdkButton(game).getVisibility());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ApiServer {
     private final Map<String, String> linked = new HashMap<>(); // "quick:<device>", "fb:<id>", "gg:<email>" -> username
     private final List<String[]> events = new ArrayList<>();
     private final JSONObject config = new JSONObject();
-    private volatile int port;
+    private final int port;
     private int nextId;
     private HttpServer server;
     private ExecutorService executor;
@@ -39,7 +39,6 @@ public class ApiServer {
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) { throw new UncheckedIOException(e); }
-        if (port == 0) { port = server.getAddress().getPort(); defaultConfig(); }
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-server");
             t.setDaemon(true);
