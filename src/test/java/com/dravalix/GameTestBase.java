@@ -64,11 +64,13 @@ public abstract class GameTestBase {
         return game;
     }
 
-    /** The Login tab's own view (ids repeat across the two tabs). */
+    /** The Login tab's own view (ids repeat across the two tabs), a page of the login view's EntryFragment. */
     protected static View loginTab(LoginActivity login) {
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LoginFragment) {
-                return fragment.getView();
+        for (Fragment entry : login.getSupportFragmentManager().getFragments()) {
+            for (Fragment fragment : entry.getChildFragmentManager().getFragments()) {
+                if (fragment instanceof LoginFragment) {
+                    return fragment.getView();
+                }
             }
         }
         throw new AssertionError("no Login tab");

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import android.widget.*;
 import com.dravalix.GameTestBase;
 import com.dravalix.PlatformInterface;
 import com.dravalix.example.ExampleGameActivity;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
 import com.selrifen.v5.libs.facebook.FacebookLoginActivity;
@@ -75,11 +77,28 @@ public class LoginViewTest extends GameTestBase {
         awaitDialog("Wrong username or password");
         notLoggedIn();
 
-        shadowOf(login.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = login.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         typeLogin("hoangminh", "secret123");
         awaitDialog(login.getString(R.string.no_network_connection));
         settle();
         notLoggedIn();
+
+        tap(lv(R.id.com_gamota_btnPlay)); // offline too; the next login is a normal one again
+        shadowOf(cm).setActiveNetworkInfo(online);
+        typeLogin("hoangminh", "wrong-pass");
+        awaitDialog("Wrong username or password");
+        notLoggedIn();
+    }
+
+    @Test
+    public void accountLoginAfterRotation() throws Exception {
+        createAccount("hoangminh", "secret123");
+        game = startGame();
+        login = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().recreate().get();
+        typeLogin("hoangminh", "secret123");
+        assertEquals("hoangminh", loggedIn(1).getUserName());
     }
 
     // Job 5: register
@@ -198,6 +217,20 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("gg_lan.pham", user.getUserName());
     }
 
+    @Test
+    public void googleLoginAsksConsentThenLogsIn() {
+        GoogleAuthUtil.requireConsentForTesting("lan.pham@mail.example");
+        open();
+        GoogleSignInActivity gg = signIn(R.id.com_gamota_btn_gg, GoogleSignInActivity.class);
+        gg.emailField.setText("lan.pham@mail.example");
+        finishSignIn(gg, gg.signInButton);
+        await("consent screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        signInIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        GoogleSignInActivity consent = Robolectric.buildActivity(GoogleSignInActivity.class, signInIntent).setup().get();
+        finishSignIn(consent, consent.signInButton);
+        assertEquals("gg_lan.pham", loggedIn(1).getUserName());
+    }
+
     // Job 10: language
 
     @Test
@@ -260,6 +293,9 @@ public class LoginViewTest extends GameTestBase {
     private <T extends Fragment> T fragment(Class<T> type) {
         for (Fragment f : login.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page)) return type.cast(page);
+            }
         }
         throw new AssertionError(type);
     }

@@ -147,7 +147,6 @@ public class BrowserActivity extends AppCompatActivity {
 		WebViewClient webViewClient = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
 				Uri uriInfo = Uri.parse(url);
 				String scheme = uriInfo.getScheme();
 				if (scheme.equals("fb" + Util.getFacebookAppId(mContext))) {
@@ -164,10 +163,11 @@ public class BrowserActivity extends AppCompatActivity {
 					}
 
 					finish();
-				}
-				if("sso.login.example".equals(uriInfo.getHost())){
+				} else if("sso.login.example".equals(uriInfo.getHost())){
 					String request_token = uriInfo.getQueryParameter("request_token");
 					getAccessToken("CLIENT_ID_PLACEHOLDER", "access_token", request_token);
+				} else {
+					view.loadUrl(url);
 				}
 				return true;
 			}
@@ -210,6 +210,9 @@ public class BrowserActivity extends AppCompatActivity {
 							EventBus.getDefault().post(getString(R.string.com_gamota_error),
 									"LoginError");
 						}
+					} else {
+						ErrorNotifier.showErrorDialog(mContext, getString(R.string.com_gamota_error));
+						EventBus.getDefault().post(getString(R.string.com_gamota_error), "LoginError");
 					}
 				}
 
@@ -239,6 +242,9 @@ public class BrowserActivity extends AppCompatActivity {
 						e.printStackTrace();
 						ErrorNotifier.showErrorDialog(mContext, e.getMessage());
 					}
+				} else {
+					ErrorNotifier.showErrorDialog(mContext, getString(R.string.com_gamota_error));
+					EventBus.getDefault().post(getString(R.string.com_gamota_error), "LoginError");
 				}
             }
 

@@ -114,7 +114,7 @@ public final class EntryFragment extends BaseFragment {
             ivLogo.setVisibility(View.GONE);
         }
 
-        EntryPagerAdapter adapter = new EntryPagerAdapter(getFragmentManager());
+        EntryPagerAdapter adapter = new EntryPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         // Set before setupWithViewPager so the tab strip starts on the same page.
         viewPager.setCurrentItem(viewPagerCurentItem);

@@ -118,6 +118,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     private CustomTabsIntent mCustomTabsIntent;
 
     private GoogleApiClient mGoogleApiClient;
+    private String googleAccountName;
 
     private final CustomTabsActivityHelper.CustomTabsFallback mCustomTabsFallback = new CustomTabsActivityHelper.CustomTabsFallback() {
         @Override
@@ -264,7 +265,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
             @Override
             public void afterTextChanged(Editable editable) {
 
-                if (TextUtils.isEmpty(editable.toString())) {
+                if (TextUtils.isEmpty(editUserName.getText()) || TextUtils.isEmpty(editPassword.getText())) {
                     btnLogin.setEnabled(false);
                 } else {
                     btnLogin.setEnabled(true);
@@ -285,7 +286,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
             @Override
             public void afterTextChanged(Editable editable) {
 
-                if (TextUtils.isEmpty(editable.toString())) {
+                if (TextUtils.isEmpty(editUserName.getText()) || TextUtils.isEmpty(editPassword.getText())) {
                     btnLogin.setEnabled(false);
                 } else {
                     btnLogin.setEnabled(true);
@@ -301,6 +302,8 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
+
+                isQuickLogin = false;
 
                 login(editUserName.getText()
                                   .toString(), editPassword.getText()
@@ -440,7 +443,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
 
         showDialog();
 
-        loginType = "login_appota";
+        loginType = isQuickLogin ? "login_quick" : "login_appota";
 
         networkOperator.login(username, password, new CancelableCallback<ResponseBody>() {
             @Override
@@ -698,6 +701,9 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
         if (requestCode == RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
+        } else if (requestCode == REQ_SIGN_IN_REQUIRED && resultCode == Activity.RESULT_OK) {
+            // the user gave consent: fetch the token again
+            new RetrieveTokenTask().execute(googleAccountName);
         }
     }
 
@@ -718,7 +724,8 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
             // Signed in successfully, fetch an OAuth token for the account.
             GoogleSignInAccount acct = result.getSignInAccount();
 
-            new RetrieveTokenTask().execute(acct.getEmail());
+            googleAccountName = acct.getEmail();
+            new RetrieveTokenTask().execute(googleAccountName);
         }
     }
 
@@ -728,6 +735,8 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     }
 
     private class RetrieveTokenTask extends AsyncTask<String, Void, String> {
+
+        private Intent consentIntent;
 
         @Override
         protected String doInBackground(String... params) {
@@ -739,7 +748,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             } catch (UserRecoverableAuthException e) {
-                startActivityForResult(e.getIntent(), REQ_SIGN_IN_REQUIRED);
+                consentIntent = e.getIntent();
             } catch (GoogleAuthException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -749,6 +758,15 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
         @Override
         protected void onPostExecute(String accessToken) {
             super.onPostExecute(accessToken);
+
+            if (accessToken == null) {
+                if (consentIntent != null) {
+                    startActivityForResult(consentIntent, REQ_SIGN_IN_REQUIRED);
+                } else {
+                    ErrorNotifier.showErrorToast(mContext, getString(R.string.com_gamota_error));
+                }
+                return;
+            }
 
             showDialog();
 
@@ -829,7 +847,9 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     private class CustomOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.color_logout));
+            if (parent.getChildAt(0) != null) { // none yet when a restored spinner reports before its layout
+                ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.color_logout));
+            }
 
             String lang = "vi";
             if (pos == 0) {

@@ -180,6 +180,7 @@ public class ThirdSdk implements IThirdPlatform {
                             .setKeepLoginSession(true)
                             .setAutoShowLoginDialog(false);
                 } catch (Exception e) {
+                    Log.e(TAG, "SDK configure failed", e);
                 }
             }
         });

@@ -1,5 +1,5 @@
 // Stand-in for Google sign-in (Play services), which can't be had here: its sign-in
-// screen, with the email to sign in as.
+// screen, with the email to sign in as; with EXTRA_CONSENT, the consent screen for that account.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -10,8 +10,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 public class GoogleSignInActivity extends Activity {
     public static final String EXTRA_EMAIL = "gg_email";
+    public static final String EXTRA_CONSENT = "gg_consent";
     public EditText emailField;
     public Button signInButton, cancelButton;
 
@@ -27,6 +30,9 @@ public class GoogleSignInActivity extends Activity {
         signInButton = new Button(this);
         signInButton.setText("Sign in");
         signInButton.setOnClickListener(v -> {
+            if (getIntent().hasExtra(EXTRA_CONSENT)) {
+                GoogleAuthUtil.consent(getIntent().getStringExtra(EXTRA_CONSENT));
+            }
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_EMAIL, emailField.getText().toString()));
             finish();
         });
