@@ -224,7 +224,10 @@ public class LoginViewTest extends GameTestBase {
         GoogleSignInActivity gg = signIn(R.id.com_gamota_btn_gg, GoogleSignInActivity.class);
         gg.emailField.setText("lan.pham@mail.example");
         finishSignIn(gg, gg.signInButton);
-        await("consent screen", () -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        await("consent screen", () -> {
+            var next = shadowOf(login).peekNextStartedActivityForResult();
+            return next != null && next.intent.hasExtra(GoogleSignInActivity.EXTRA_CONSENT);
+        });
         signInIntent = shadowOf(login).getNextStartedActivityForResult().intent;
         GoogleSignInActivity consent = Robolectric.buildActivity(GoogleSignInActivity.class, signInIntent).setup().get();
         finishSignIn(consent, consent.signInButton);
