@@ -64,16 +64,20 @@ public abstract class GameTestBase {
         return game;
     }
 
-    /** The Login tab's own view (ids repeat across the two tabs), a page of the login view's EntryFragment. */
+    /** The Login tab's own view (ids repeat across the two tabs). */
     protected static View loginTab(LoginActivity login) {
-        for (Fragment entry : login.getSupportFragmentManager().getFragments()) {
-            for (Fragment fragment : entry.getChildFragmentManager().getFragments()) {
-                if (fragment instanceof LoginFragment) {
-                    return fragment.getView();
-                }
+        return fragment(login, LoginFragment.class).getView();
+    }
+
+    /** The login view's fragment of this type: its EntryFragment, or one of that one's pages. */
+    protected static <T extends Fragment> T fragment(LoginActivity login, Class<T> type) {
+        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(page)) return type.cast(page);
             }
         }
-        throw new AssertionError("no Login tab");
+        throw new AssertionError(type);
     }
 
     /** SelriFen's SDK button, the last view added over the game's content. */

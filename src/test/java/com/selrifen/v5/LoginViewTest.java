@@ -294,13 +294,7 @@ public class LoginViewTest extends GameTestBase {
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-            for (Fragment page : f.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(page)) return type.cast(page);
-            }
-        }
-        throw new AssertionError(type);
+        return fragment(login, type);
     }
 
     private <V extends View> V lv(int id) {
