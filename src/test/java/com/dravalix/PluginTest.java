@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The plug-in as the game's activity loads and drives it: jobs 1, 2, 3, 9, 14, 16, 17 and 22. */
+/** The plug-in as the game's activity loads and drives it. */
 public class PluginTest extends GameTestBase {
 
     @Test

@@ -43,7 +43,7 @@ public class LoginViewTest extends GameTestBase {
     private static final int[] REGISTER_FIELDS =
             {R.id.com_gamota_edit_username, R.id.com_gamota_editPassword, R.id.com_gamota_edit_email};
 
-    // Job 4: account login
+    // Account login
 
     @Test
     public void accountLoginLogsInStoresSessionAndShowsSdkButton() throws Exception {
@@ -101,7 +101,7 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("hoangminh", loggedIn(1).getUserName());
     }
 
-    // Job 5: register
+    // Register
 
     @Test
     public void registerFieldRulesSendNothing() {
@@ -150,7 +150,7 @@ public class LoginViewTest extends GameTestBase {
         notLoggedIn();
     }
 
-    // Job 6: play now
+    // Play now
 
     @Test
     public void playNowMakesQuickAccountThenReusesIt() {
@@ -186,7 +186,7 @@ public class LoginViewTest extends GameTestBase {
         return loggedIn(n);
     }
 
-    // Job 7, 8: Facebook and Google
+    // Facebook and Google
 
     @Test
     public void facebookLogin() {
@@ -234,7 +234,7 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("gg_lan.pham", loggedIn(1).getUserName());
     }
 
-    // Job 10: language
+    // Language
 
     @Test
     public void languageSpinnerReopensLoginViewInEnglish() {
@@ -247,7 +247,7 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("Login/Register", tabTitles());
     }
 
-    // Job 12: forgot-password link
+    // Forgot-password link
 
     @Test
     public void forgotPasswordOpensConfiguredPage() {
@@ -262,7 +262,7 @@ public class LoginViewTest extends GameTestBase {
         assertEquals("https://accounts.sdkvendor.example/forgot_password", forgotPasswordUrl());
     }
 
-    // Job 13: age-18 warning
+    // Age-18 warning
 
     @Test
     public void age18WarningShownWhenConfigEnablesIt() throws Exception {
