@@ -90,7 +90,7 @@ public class BrowserActivity extends AppCompatActivity {
 		urlLink = getIntent().getStringExtra("url");
 		initInstances();
 		getListMenu();
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setBuiltInZoomControls(false);
@@ -290,7 +290,7 @@ public class BrowserActivity extends AppCompatActivity {
 	}
 
 	private void initInstances() {
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setHomeButtonEnabled(false);
 		getSupportActionBar().setTitle(title);
@@ -375,8 +375,8 @@ public class BrowserActivity extends AppCompatActivity {
 					}
 				}
 				dataList.add(new DrawerItem("Logout", "", "", "lo", "lo", "on"));
-				drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-				mDrawerList = (ListView) findViewById(R.id.left_drawer);
+				drawer = findViewById(R.id.drawer_layout);
+				mDrawerList = findViewById(R.id.left_drawer);
 				adapter = new CustomDrawerAdapter(mContext, R.layout.custom_drawer_item, dataList,
 						picasso);
 				mDrawerList.setAdapter(adapter);

@@ -145,8 +145,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
      * @return A new instance of fragment LoginFragment.
      */
     public static LoginFragment newInstance() {
-        LoginFragment loginFragment = new LoginFragment();
-        return loginFragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -586,8 +585,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                                 result.setAccessToken(token.getString("access_token"));
                                 result.setPackageName(mContext.getPackageName());
 
-                                String keyLogEvent = loginType;
-                                trackEventLogin(keyLogEvent, object.getString("user_id"));
+                                trackEventLogin(loginType, object.getString("user_id"));
 
                                 EventBus.getDefault()
                                         .post(result, "LoginSuccess");
@@ -770,9 +768,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
 
             showDialog();
 
-            String googleToken = accessToken;
-
-            networkOperator.loginGoogle(googleToken, new CancelableCallback<ResponseBody>(TAG) {
+            networkOperator.loginGoogle(accessToken, new CancelableCallback<ResponseBody>(TAG) {
                 @Override
                 public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
                     JSONObject jsonObject = JsonUtil.getResponseData(response);

@@ -54,8 +54,7 @@ public class RegisterFragment extends BaseFragment {
 
 
     public static RegisterFragment newInstance() {
-        RegisterFragment registerFragment = new RegisterFragment();
-        return registerFragment;
+        return new RegisterFragment();
     }
 
     @Override
