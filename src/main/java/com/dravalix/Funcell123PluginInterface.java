@@ -143,10 +143,10 @@ public class Funcell123PluginInterface {
         }
     }
 
-    static public void onConfigurationChanged(Configuration paramConfiguration)
+    static public void onConfigurationChanged(Configuration newConfig)
     {
         if(thirdSdk != null) {
-            thirdSdk.onConfigurationChanged(paramConfiguration);
+            thirdSdk.onConfigurationChanged(newConfig);
         }
     }
 

@@ -105,7 +105,7 @@ public class RegisterFragment extends BaseFragment {
     private void doRegister() {
         // Matches any single whitespace character. find() below rejects a password with a space,
         // tab or newline anywhere in it.
-        Pattern walletPattern = Pattern.compile("\\s");
+        Pattern whitespacePattern = Pattern.compile("\\s");
         if (editUserName.getText().toString().length() < 6 || editUserName.getText().toString().length() > 16) {
             // Needed so requestFocus can take effect while the device is in touch mode.
             editUserName.setFocusableInTouchMode(true);
@@ -119,7 +119,7 @@ public class RegisterFragment extends BaseFragment {
             editPassword.setError(mContext.getString(R.string.password_characters));
             return;
         }
-        Matcher matcher = walletPattern.matcher(editPassword.getText().toString());
+        Matcher matcher = whitespacePattern.matcher(editPassword.getText().toString());
         if (matcher.find()) {
             editPassword.setFocusableInTouchMode(true);
             editPassword.requestFocus();

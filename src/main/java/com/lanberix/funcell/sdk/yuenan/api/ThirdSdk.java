@@ -387,7 +387,7 @@ public class ThirdSdk implements IThirdPlatform {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
+    public void onConfigurationChanged(Configuration newConfig) {
 	}
 
     @Override
