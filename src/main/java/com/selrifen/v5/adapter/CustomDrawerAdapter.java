@@ -34,7 +34,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
                 : LayoutInflater.from(getContext()).inflate(layoutResID, parent, false);
         DrawerItem item = getItem(position);
         ((TextView) view.findViewById(R.id.drawer_itemName)).setText(item.getItemName());
-        ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+        ImageView icon = view.findViewById(R.id.drawer_icon);
         if (TextUtils.isEmpty(item.getImage())) {
             icon.setImageResource(R.drawable.avatar);
         } else {
