@@ -20,6 +20,9 @@ import com.selrifen.v5.server.ApiServer;
 import com.selrifen.v5.ui.LoginActivity;
 import com.selrifen.v5.ui.fragment.LoginFragment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +54,15 @@ public abstract class GameTestBase {
         return game;
     }
 
-    /** The login view that loggedInGame() used. */
+    /** The game and the login view that openLogin() ran, or the login view that loggedInGame() used. */
+    protected ExampleGameActivity game;
     protected LoginActivity login;
+
+    /** The game starts and asks for login; the login view it opened runs. */
+    protected void openLogin() {
+        game = startGame();
+        login = next(game, LoginActivity.class);
+    }
 
     /** The game, logged in through the login view's Play now button. */
     protected ExampleGameActivity loggedInGame() {
@@ -93,6 +103,15 @@ public abstract class GameTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A form POST to the stand-in server, redirects not followed. */
+    protected static HttpURLConnection post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return c;
     }
 
     protected static void await(String what, BooleanSupplier done) {

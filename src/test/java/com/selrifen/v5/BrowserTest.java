@@ -15,7 +15,6 @@ import android.widget.*;
 
 import com.dravalix.GameTestBase;
 import com.dravalix.PlatformInterface;
-import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.model.DrawerItem;
 import com.selrifen.v5.network.WebAppInterface;
 import com.selrifen.v5.ui.*;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class BrowserTest extends GameTestBase {
-    private ExampleGameActivity game;
-
     @Test
     public void sdkButtonOpensAccountBrowserWithFloatMenu() throws Exception {
         BrowserActivity b = account();
@@ -150,11 +147,6 @@ public class BrowserTest extends GameTestBase {
         assertEquals(server.baseUrl() + "support", tab.getDataString());
     }
 
-    private void openLogin() {
-        game = startGame();
-        login = next(game, LoginActivity.class);
-    }
-
     private void logIn() {
         game = loggedInGame();
         assertEquals(View.VISIBLE, sdkButton(game).getVisibility());
@@ -236,14 +228,6 @@ public class BrowserTest extends GameTestBase {
         for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)))
             hex.append(String.format("%02x", x));
         return hex.toString();
-    }
-
-    private static HttpURLConnection post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return c;
     }
 
     private static String fetch(String url) throws Exception {

@@ -17,7 +17,6 @@ import android.widget.*;
 
 import com.dravalix.GameTestBase;
 import com.dravalix.PlatformInterface;
-import com.dravalix.example.ExampleGameActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInActivity;
 import com.selrifen.v5.commons.GamotaPreferencesHelper;
@@ -26,8 +25,6 @@ import com.selrifen.v5.model.GMOUserLoginResult;
 import com.selrifen.v5.ui.*;
 import com.selrifen.v5.ui.fragment.*;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -37,8 +34,6 @@ import org.robolectric.shadows.*;
 /** The login view, driven as a user does, from the game's doLogin to what the game hears. */
 public class LoginViewTest extends GameTestBase {
     private static final GamotaPreferencesHelper PREFS = GamotaPreferencesHelper.getInstance();
-    private ExampleGameActivity game;
-    private LoginActivity login;
     private Intent signInIntent;
     private static final int[] REGISTER_FIELDS =
             {R.id.com_gamota_edit_username, R.id.com_gamota_editPassword, R.id.com_gamota_edit_email};
@@ -48,7 +43,7 @@ public class LoginViewTest extends GameTestBase {
     @Test
     public void accountLoginLogsInStoresSessionAndShowsSdkButton() throws Exception {
         createAccount("hoangminh", "secret123");
-        open();
+        openLogin();
         typeLogin("hoangminh", "secret123");
         var user = loggedIn(1);
         assertEquals("100001", user.getUserId());
@@ -63,7 +58,7 @@ public class LoginViewTest extends GameTestBase {
     @Test
     public void accountLoginErrors() throws Exception {
         createAccount("hoangminh", "secret123");
-        open();
+        openLogin();
         Button btn = lv(R.id.com_gamota_btnLogin);
         assertFalse(btn.isEnabled());
         EditText pass = lv(R.id.com_gamota_editPassword);
@@ -105,7 +100,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void registerFieldRulesSendNothing() {
-        open();
+        openLogin();
         registerTab();
         rule(0, R.string.username_characters, "abcde", "secret1", "a@m.example");
         rule(0, R.string.username_characters, "abcdefghijklmnopq", "secret1", "a@m.example");
@@ -131,7 +126,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void registerCreatesAccountAndLogsIn() {
-        open();
+        openLogin();
         registerTab();
         typeRegister("newplayer1", "secret1", "newplayer1@mail.example");
         var user = loggedIn(1);
@@ -143,7 +138,7 @@ public class LoginViewTest extends GameTestBase {
     @Test
     public void registerTakenNameShowsServerMessage() throws Exception {
         createAccount("newplayer1", "other99");
-        open();
+        openLogin();
         registerTab();
         typeRegister("newplayer1", "secret1", "newplayer1@mail.example");
         awaitDialog("Username already exists");
@@ -154,7 +149,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void playNowMakesQuickAccountThenReusesIt() {
-        open();
+        openLogin();
         var first = playNow(1);
         assertEquals("quick100001", PREFS.getQuickLoginUsername());
 
@@ -168,7 +163,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void playNowDropsRejectedQuickAccountAndMakesNewOne() throws Exception {
-        open();
+        openLogin();
         var first = playNow(1);
 
         server.reset(); // the server forgets the quick account
@@ -190,7 +185,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void facebookLogin() {
-        open();
+        openLogin();
         FacebookLoginActivity fb = signIn(R.id.com_gamota_btn_fb, FacebookLoginActivity.class);
         fb.nameField.setText("Minh Anh");
         finishSignIn(fb, fb.loginButton);
@@ -199,7 +194,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void facebookCancelShowsToast() {
-        open();
+        openLogin();
         FacebookLoginActivity fb = signIn(R.id.com_gamota_btn_fb, FacebookLoginActivity.class);
         finishSignIn(fb, fb.cancelButton);
         assertEquals(login.getString(R.string.com_gamota_login_facebook_canceled), ShadowToast.getTextOfLatestToast());
@@ -208,7 +203,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void googleLogin() {
-        open();
+        openLogin();
         GoogleSignInActivity gg = signIn(R.id.com_gamota_btn_gg, GoogleSignInActivity.class);
         gg.emailField.setText("lan.pham@mail.example");
         finishSignIn(gg, gg.signInButton);
@@ -220,7 +215,7 @@ public class LoginViewTest extends GameTestBase {
     @Test
     public void googleLoginAsksConsentThenLogsIn() {
         GoogleAuthUtil.requireConsentForTesting("lan.pham@mail.example");
-        open();
+        openLogin();
         GoogleSignInActivity gg = signIn(R.id.com_gamota_btn_gg, GoogleSignInActivity.class);
         gg.emailField.setText("lan.pham@mail.example");
         finishSignIn(gg, gg.signInButton);
@@ -238,7 +233,7 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void languageSpinnerReopensLoginViewInEnglish() {
-        open();
+        openLogin();
         assertEquals("Đăng nhập/Đăng ký", tabTitles());
         ((Spinner) lv(R.id.spinner)).setSelection(1);
         await("language saved", () -> PREFS.getLang().equals("en"));
@@ -251,14 +246,14 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void forgotPasswordOpensConfiguredPage() {
-        open();
+        openLogin();
         assertEquals(server.baseUrl() + "forgot_password", forgotPasswordUrl());
     }
 
     @Test
     public void forgotPasswordFallsBackToBuiltInAddress() throws Exception {
         server.config().put("support_forgot_password", "");
-        open();
+        openLogin();
         assertEquals("https://accounts.sdkvendor.example/forgot_password", forgotPasswordUrl());
     }
 
@@ -267,7 +262,7 @@ public class LoginViewTest extends GameTestBase {
     @Test
     public void age18WarningShownWhenConfigEnablesIt() throws Exception {
         server.config().put("age_warning_status", true);
-        open();
+        openLogin();
         assertEquals(View.VISIBLE, lv(R.id.ln_com_gamota_logo_age18).getVisibility());
         assertEquals(server.config().getString("age_warning_message"),
                 ((TextView) lv(R.id.tvWarningMessage)).getText().toString());
@@ -276,21 +271,14 @@ public class LoginViewTest extends GameTestBase {
 
     @Test
     public void age18WarningHiddenByDefault() {
-        open();
+        openLogin();
         assertEquals(View.GONE, lv(R.id.ln_com_gamota_logo_age18).getVisibility());
     }
 
-    /** The game starts and asks for login; the login view it opened runs. */
-    private void open() {
-        game = startGame();
-        login = next(game, LoginActivity.class);
-    }
-
     private static void createAccount(String name, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "register").openConnection();
-        c.setDoOutput(true); // a POST
-        c.getOutputStream().write(("username=" + name + "&password=" + password + "&email=" + name + "%40m.example").getBytes());
-        assertTrue(new String(c.getInputStream().readAllBytes()).contains("\"status\":true"));
+        String reply = new String(post("register", "username=" + name + "&password=" + password + "&email=" + name
+                + "%40m.example").getInputStream().readAllBytes());
+        assertTrue(reply.contains("\"status\":true"));
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.dravalix.GameTestBase;
 import com.dravalix.PlatformInterface;
-import com.dravalix.example.ExampleGameActivity;
 import com.selrifen.v5.libs.billing.BillingService;
 import com.selrifen.v5.network.WebAppInterface;
 import com.selrifen.v5.ui.PaymentActivity;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class PaymentTest extends GameTestBase {
-    private ExampleGameActivity game;
-
     @Before
     public void logIn() {
         game = loggedInGame();
